@@ -447,7 +447,8 @@ public class FileTransferService extends SAAgentV2 {
                     curSendPath = "";
                     break;
                 }
-                sendFile(path);
+                // The screen sends it through sendFileService, which keeps the id for cancel_file.
+                mFileAction.onFileActionTransferSended(path);
                 break;
             case 4:
                 // Cancels the id stored by sendFileService, then resets it to 0.
