@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,8 +65,8 @@ public class FileTransferTest {
     @Before
     public void setUp() throws Exception {
         if (PHONE.exists()) {
-            try (Stream<java.nio.file.Path> files = Files.walk(PHONE.toPath())) {
-                files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            try (Stream<Path> files = Files.walk(PHONE.toPath())) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             }
         }
         PHONE.mkdirs();
