@@ -56,11 +56,10 @@ public abstract class SAAgentV2 {
         }
         SASocket socket;
         try {
-            // The socket class may be an inner class of the agent, taking the agent as its argument.
+            // The socket class is an inner class of the agent, taking the agent as its argument.
             Constructor<?> constructor = socketClass.getDeclaredConstructors()[0];
             constructor.setAccessible(true);
-            socket = (SASocket) (constructor.getParameterCount() == 0
-                    ? constructor.newInstance() : constructor.newInstance(this));
+            socket = (SASocket) constructor.newInstance(this);
         } catch (ReflectiveOperationException e) {
             onServiceConnectionResponse(peer, null, CONNECTION_FAILURE);
             return;

@@ -193,8 +193,7 @@ public class FileTransferTest {
         assertEquals(FileTransferActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(List.of(CONNECT_SUCCESS, "{\"type\":\"launch_success\"}"), last.getReceived());
 
-        watches.forEach(SAPeerAgent::goOutOfReach);
-        service.releaseAgent();
+        tearDown();
         open();
         service.connect();
         assertEquals("No peer agent found.", ShadowToast.getTextOfLatestToast());
