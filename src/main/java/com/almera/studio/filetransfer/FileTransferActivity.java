@@ -64,7 +64,8 @@ public class FileTransferActivity extends Activity {
             }
         }
         // The agent arrives asynchronously in mAgentCallback, so mReceiverService stays null until
-        // onAgentAvailable runs. This is requested even when finish() was called above.
+        // onAgentAvailable runs. This is requested even when finish() was called above;
+        // onAgentAvailable releases it if the activity is destroyed by then.
         SAAgentV2.requestAgent(getApplicationContext(), FileTransferService.class.getName(), mAgentCallback);
 
         // permissions
@@ -73,6 +74,16 @@ public class FileTransferActivity extends Activity {
             if(result == PackageManager.PERMISSION_DENIED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
+        }
+    }
+
+    /**
+     * Without the permission the folder could not be made in onCreate, so it is made once granted.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            new File(DEST_DIRECTORY).mkdirs();
         }
     }
 
@@ -180,19 +191,19 @@ public class FileTransferActivity extends Activity {
             }
 
             @Override
-            public void onFileActionTransferRequested(int id, String fileName) {
-                // Stored in fields that the posted Runnable reads when it runs.
+            public void onFileActionTransferRequested(final int id, final String fileName) {
+                // The posted Runnable reads the parameters, so a request that comes before it runs
+                // does not change them.
                 mFilePath = fileName;
                 mTransId = id;
                 // automatically accept
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {
-                            // The substring keeps the leading slash, e.g. "/a/b/photo.jpg" becomes
-                            // "/photo.jpg" and the target is DEST_DIRECTORY + "/photo.jpg". A name
-                            // without "/" gives index -1 and throws; the catch below handles it.
-                            String append = mFilePath.substring(mFilePath.lastIndexOf("/"), mFilePath.length());
-                            mReceiverService.receiveFile(mTransId, DEST_DIRECTORY + append, true);
+                            // The name after the last slash, if any, goes into DEST_DIRECTORY, e.g.
+                            // "/a/b/photo.jpg" and "photo.jpg" both become "/photo.jpg".
+                            String append = "/" + fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length());
+                            mReceiverService.receiveFile(id, DEST_DIRECTORY + append, true);
                             Log.i(TAG, "Transfer accepted");
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -204,13 +215,13 @@ public class FileTransferActivity extends Activity {
             }
 
             @Override
-            public void onFileActionTransferSended(String fileName) {
+            public void onFileActionTransferSended(final String fileName) {
                 mFilePath = fileName;
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             if(mReceiverService != null) {
-                                mReceiverService.sendFileService(mFilePath);
+                                mReceiverService.sendFileService(fileName);
                                 Log.i(TAG, "Transfer accepted");
                             }
                         } catch (Exception e) {
@@ -228,6 +239,11 @@ public class FileTransferActivity extends Activity {
     private SAAgentV2.RequestAgentCallback mAgentCallback = new SAAgentV2.RequestAgentCallback() {
         @Override
         public void onAgentAvailable(SAAgentV2 agent) {
+            // An agent that comes after onDestroy is released as onDestroy would have done.
+            if (isDestroyed()) {
+                agent.releaseAgent();
+                return;
+            }
             // The cast holds because the agent was requested by FileTransferService's class name.
             mReceiverService = (FileTransferService) agent;
             if (mReceiverService != null) {

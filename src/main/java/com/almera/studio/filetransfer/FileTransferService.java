@@ -73,6 +73,9 @@ public class FileTransferService extends SAAgentV2 {
                 Log.d(TAG, "onTransferCompleted: tr id : " + id + " file name : " + filePath + " error : " + errorCode);
                 // The pending send path is cleared whether the transfer succeeded or failed.
                 curSendPath = "";
+                if (mFileAction == null) {
+                    return;
+                }
                 // An errorCode of 0 means success; any other value is reported as an error.
                 if (errorCode == 0) {
                     mFileAction.onFileActionTransferComplete();
@@ -113,7 +116,9 @@ public class FileTransferService extends SAAgentV2 {
             @Override
             public void onCancelAllCompleted(int error) {
                 curSendPath = "";
-                mFileAction.onFileActionError();
+                if (mFileAction != null) {
+                    mFileAction.onFileActionError();
+                }
                 Log.e(TAG, "onCancelAllCompleted: Error Code " + error);
             }
         };
@@ -216,9 +221,9 @@ public class FileTransferService extends SAAgentV2 {
             findPeerAgents();
         } else {
             Log.d(TAG, fileName);
-            // Only trId is updated here; curFileId, which cancel_file uses, keeps its previous
-            // value.
             trId = mSAFileTransfer.send(mPeerAgent, fileName);
+            // curFileId is the id that cancel_file later cancels.
+            curFileId = trId;
         }
     }
 
@@ -303,12 +308,12 @@ public class FileTransferService extends SAAgentV2 {
         void onFileActionTransferSended(String fileName);
     }
     /**
-     * Sends {"type":"get_list","data":[...]} for the entries of a directory, with an empty path
-     * meaning ROOT_PATH. A path outside the storage roots, or one that cannot be listed, yields an
-     * empty data array.
+     * Sends {"type":"get_list","data":[...]} for the entries of a directory, with a missing or
+     * empty path meaning ROOT_PATH. A path outside the storage roots, or one that cannot be
+     * listed, yields an empty data array.
      */
     public void getAndSendListFiles(String path) {
-        if(path.equals("")){
+        if(path == null || path.equals("")){
             path = ROOT_PATH;
         }
         Log.d(TAG, "mPath = " + path);
@@ -327,20 +332,20 @@ public class FileTransferService extends SAAgentV2 {
                         // skipped while "a.txt" and ".profile" are listed.
                         String extension = name.substring(name.lastIndexOf("."), name.length());
                         Log.d("extension", extension);
-                        message += "{ \"name\": \"" + listfiles[i].getName() + "\"";
+                        message += "{ \"name\": " + JSONObject.quote(listfiles[i].getName());
                         // isFile is sent as the string "true" or "false", not as a JSON boolean.
                         message += ", \"isFile\": \"" + listfiles[i].isFile() + "\"";
-                        message += ", \"path\": \"" + listfiles[i].getPath() + "\"";
-                        message += ", \"abPath\": \"" + listfiles[i].getAbsolutePath() + "\"";
+                        message += ", \"path\": " + JSONObject.quote(listfiles[i].getPath());
+                        message += ", \"abPath\": " + JSONObject.quote(listfiles[i].getAbsolutePath());
                         message += "},";
                     } catch (Exception ex) {
                         Log.d("extension", ex.getMessage());
                     }
                 }else{
-                    message += "{ \"name\": \"" + listfiles[i].getName() + "\"";
+                    message += "{ \"name\": " + JSONObject.quote(listfiles[i].getName());
                     message += ", \"isFile\": \"" + listfiles[i].isFile() + "\"";
-                    message += ", \"path\": \"" + listfiles[i].getPath() + "\"";
-                    message += ", \"abPath\": \"" + listfiles[i].getAbsolutePath() + "\"";
+                    message += ", \"path\": " + JSONObject.quote(listfiles[i].getPath());
+                    message += ", \"abPath\": " + JSONObject.quote(listfiles[i].getAbsolutePath());
                     message += "},";
                 }
 
@@ -424,7 +429,7 @@ public class FileTransferService extends SAAgentV2 {
                 break;
             case 2:
                 try {
-                    // If "path" is missing, path stays null.
+                    // If "path" is missing, path stays null and ROOT_PATH is listed.
                     path = jsonObj.getString("path");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -440,18 +445,17 @@ public class FileTransferService extends SAAgentV2 {
                     e.printStackTrace();
                     Toast.makeText(mContext, e.toString(), Toast.LENGTH_SHORT).show();
                 }
-                // A path resolving outside the storage roots is refused and the pending send path
-                // is cleared.
-                if (path != null && !isInsideStorage(path)) {
+                // A missing path, or one resolving outside the storage roots, is refused and the
+                // pending send path is cleared.
+                if (path == null || !isInsideStorage(path)) {
                     Log.e(TAG, "path outside of storage: " + path);
                     curSendPath = "";
                     break;
                 }
-                // The screen sends it through sendFileService, which keeps the id for cancel_file.
-                mFileAction.onFileActionTransferSended(path);
+                sendFile(path);
                 break;
             case 4:
-                // Cancels the id stored by sendFileService, then resets it to 0.
+                // Cancels the id stored by sendFile or sendFileService, then resets it to 0.
                 cancelFileTransfer(curFileId);
                 curFileId = 0;
                 break;
@@ -501,7 +505,9 @@ public class FileTransferService extends SAAgentV2 {
         @Override
         public void onError(int channelId, String errMsg, int errCode) {
             // Connection errors are reported to the activity like failed transfers.
-            mFileAction.onFileActionError();
+            if (mFileAction != null) {
+                mFileAction.onFileActionError();
+            }
             Log.e(TAG, "Connection is not alive ERROR: " + errMsg + "  " + errCode);
         }
 

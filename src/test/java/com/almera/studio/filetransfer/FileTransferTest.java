@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Process;
 import android.view.KeyEvent;
@@ -84,6 +85,11 @@ public class FileTransferTest {
 
     private void open() {
         screen = Robolectric.buildActivity(FileTransferActivity.class).setup();
+        requestAgent();
+    }
+
+    /** Asks for the agent by name, as the Accessory framework does when no screen is up. */
+    private void requestAgent() {
         SAAgentV2.requestAgent(app, FileTransferService.class.getName(), new SAAgentV2.RequestAgentCallback() {
             @Override
             public void onAgentAvailable(SAAgentV2 agent) {
@@ -127,6 +133,10 @@ public class FileTransferTest {
         assertEquals(" Stored in " + RECEIVED, ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions);
+        RECEIVED.delete();
+        screen.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(RECEIVED.isDirectory());
 
         ShadowToast.reset();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -260,10 +270,6 @@ public class FileTransferTest {
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(RECEIVED, "photo.jpg").toPath()));
         assertEquals("Receive Completed!", ShadowToast.getTextOfLatestToast());
 
-        watch.offer(new File("plain.jpg"));
-        assertEquals("IllegalArgumentException", ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(RECEIVED, "plain.jpg").exists());
-
         watch.offer(new File(watch.getFolder(), "gone.jpg"));
         assertEquals("Transfer cancelled Error", ShadowToast.getTextOfLatestToast());
     }
@@ -311,6 +317,22 @@ public class FileTransferTest {
         watches.remove(watch);
         watch.goOutOfReach();
         assertEquals("Transfer cancelled Error", ShadowToast.getTextOfLatestToast());
+        assertFalse(service.sendMessage("{\"type\":\"launch_success\"}"));
+    }
+
+    @Test
+    public void agentWithoutScreenSendsFileAndLosesConnection() throws Exception {
+        requestAgent();
+        SAPeerAgent watch = watchInReach();
+        watch.connect(service);
+        File inside = write(new File(PHONE, "a.txt"), "hello");
+        watch.send(508, "{\"type\":\"get_file\",\"path\":\"" + inside + "\"}");
+        watch.send(508, "{\"type\":\"get_file\",\"path\":\"" + inside + "\"}");
+        watch.accept();
+        assertEquals("hello", Files.readString(new File(watch.getFolder(), "a.txt").toPath()));
+
+        watches.remove(watch);
+        watch.goOutOfReach();
         assertFalse(service.sendMessage("{\"type\":\"launch_success\"}"));
     }
 
