@@ -36,8 +36,6 @@ public class FileTransferActivity extends Activity {
     private FileTransferService mReceiverService = null;
     private Context mContext;
     private String mDirPath;
-    private int mTransId;
-    private String mFilePath;
     private ProgressBar mRecvProgressBar;
     private AlertDialog mAlert;
 
@@ -194,8 +192,6 @@ public class FileTransferActivity extends Activity {
             public void onFileActionTransferRequested(final int id, final String fileName) {
                 // The posted Runnable reads the parameters, so a request that comes before it runs
                 // does not change them.
-                mFilePath = fileName;
-                mTransId = id;
                 // automatically accept
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -216,7 +212,6 @@ public class FileTransferActivity extends Activity {
 
             @Override
             public void onFileActionTransferSended(final String fileName) {
-                mFilePath = fileName;
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {
