@@ -67,7 +67,7 @@ public class FileTransferActivity extends Activity {
         SAAgentV2.requestAgent(getApplicationContext(), FileTransferService.class.getName(), mAgentCallback);
 
         // permissions
-        if(Build.VERSION.SDK_INT > 22 ){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ){
             int result = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if(result == PackageManager.PERMISSION_DENIED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
