@@ -56,8 +56,7 @@ public class FileTransferActivity extends Activity {
             File file = new File(mDirPath);
             // mkdirs returns false when the directory already exists, so the toast only appears
             // the first time the folder is created.
-            boolean mkdirs = file.mkdirs();
-            if (mkdirs) {
+            if (file.mkdirs()) {
                 Toast.makeText(mContext, " Stored in " + mDirPath, Toast.LENGTH_LONG).show();
             }
         }

@@ -517,8 +517,7 @@ public class FileTransferService extends SAAgentV2 {
                 Log.i(TAG, "onReceive: channelId" + channelId + "data: " + new String(data, "UTF-8"));
                 // The log above decodes as UTF-8; this uses the default charset, which is UTF-8 on
                 // Android.
-                final String message = new String(data);
-                handleMessage(message);
+                handleMessage(new String(data));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
